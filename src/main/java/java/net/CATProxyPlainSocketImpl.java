@@ -63,6 +63,13 @@ class CATProxyPlainSocketImpl extends PlainSocketImpl {
     static                   { initTargets(); }
 
     /**
+     * Creates a client-socket implementation.
+     */
+    CATProxyPlainSocketImpl() {
+        super(false);
+    }
+
+    /**
      * Parses the three system properties once. Bad entries are reported and skipped rather than
      * failing class loading, so a partly invalid list still yields the valid entries.
      */
