@@ -7,8 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import org.junit.jupiter.api.Test;
 
 /** J5: bad entries in each property are reported and skipped; the valid ones still work. */
@@ -25,9 +23,7 @@ class BadEntriesTest {
             System.setOut(new PrintStream(out, true));
             try (Socket socket = new Socket("localhost", 4321)) {
                 // Without a usable gateway, the valid server is the proxy itself.
-                byte[] expected = ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN)
-                        .putInt(4321).put("hi".getBytes()).array();
-                assertArrayEquals(expected, Loopback.received(socket, proxy, "hi"));
+                assertArrayEquals(Loopback.portHeader(4321, "hi"), Loopback.received(socket, proxy, "hi"));
             } finally {
                 System.setOut(stdout);
             }

@@ -8,15 +8,21 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketImpl;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Loopback peers for the tests (targets, proxies and gateways are plain ServerSockets), and
  * reflective access to the members that only java.net can reach.
  */
 final class Loopback {
-    /** A loopback ServerSocket whose accept gives up after 10 s, so that a misrouted connect fails the test. */
     static ServerSocket listen() throws IOException {
-        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        return listen(InetAddress.getLoopbackAddress());
+    }
+
+    /** A ServerSocket whose accept gives up after 10 s, so that a misrouted connect fails the test. */
+    static ServerSocket listen(InetAddress address) throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, address);
         server.setSoTimeout(10_000);
         return server;
     }
@@ -40,6 +46,12 @@ final class Loopback {
         try (Socket peer = server.accept()) {
             return peer.getInputStream().readAllBytes();
         }
+    }
+
+    /** What a CAT server gets without a gateway: the requested port, little-endian, then the application's bytes. */
+    static byte[] portHeader(int port, String text) {
+        return ByteBuffer.allocate(4 + text.length()).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt(port).put(text.getBytes()).array();
     }
 
     /** A stream-socket impl made by the factory, as Socket would make it. */

@@ -7,8 +7,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketImpl;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,18 +32,12 @@ class ProxifyTest {
         excluded.close();
     }
 
-    /** What the proxy gets without a gateway: the requested port, little-endian, then the application's bytes. */
-    static byte[] header(String text) {
-        return ByteBuffer.allocate(4 + text.length()).order(ByteOrder.LITTLE_ENDIAN)
-                .putInt(TARGET).put(text.getBytes()).array();
-    }
-
     @Test
     void listedHostLandsOnProxyWithPortHeaderAndGetsItsReply() throws Exception {
         try (Socket socket = new Socket("localhost", TARGET)) {
             socket.getOutputStream().write("ping".getBytes());
             try (Socket peer = proxy.accept()) {
-                assertArrayEquals(header("ping"), peer.getInputStream().readNBytes(8));
+                assertArrayEquals(Loopback.portHeader(TARGET, "ping"), peer.getInputStream().readNBytes(8));
                 peer.getOutputStream().write("pong".getBytes());
                 assertArrayEquals("pong".getBytes(), socket.getInputStream().readNBytes(4));
             }
@@ -54,9 +46,8 @@ class ProxifyTest {
 
     @Test
     void unlistedHostGoesDirect() throws Exception {
-        try (ServerSocket target = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.2"));
+        try (ServerSocket target = Loopback.listen(InetAddress.getByName("127.0.0.2"));
              Socket socket = new Socket(target.getInetAddress(), target.getLocalPort())) {
-            target.setSoTimeout(10_000);
             assertArrayEquals("hi".getBytes(), Loopback.received(socket, target, "hi"));
         }
     }
@@ -74,7 +65,7 @@ class ProxifyTest {
         try {
             Loopback.call(impl, "connect", new Class<?>[] {String.class, int.class}, "LOCALHOST", TARGET);
             try (Socket peer = proxy.accept()) {
-                assertArrayEquals(header(""), peer.getInputStream().readNBytes(4));
+                assertArrayEquals(Loopback.portHeader(TARGET, ""), peer.getInputStream().readNBytes(4));
             }
         } finally {
             Loopback.call(impl, "close", new Class<?>[0]);
@@ -88,7 +79,7 @@ class ProxifyTest {
         modifple.set(null, false);
         InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
         try (Socket socket = new Socket(loopback, TARGET); Socket peer = proxy.accept()) {
-            assertArrayEquals(header(""), peer.getInputStream().readNBytes(4));
+            assertArrayEquals(Loopback.portHeader(TARGET, ""), peer.getInputStream().readNBytes(4));
         } finally {
             modifple.set(null, true);
         }
