@@ -55,7 +55,7 @@ public class CATProxyServer {
             relay(next, client);
         } catch (IOException e) {
             System.out.println("failed: " + e);
-            close(client, client);
+            close(client);
         }
     }
 
@@ -75,12 +75,13 @@ public class CATProxyServer {
         }).start();
     }
 
-    static void close(Socket a, Socket b) {
-        try {
-            a.close();
-            b.close();
-        } catch (IOException e) {
-            // already closed
+    static void close(Socket... sockets) {
+        for (Socket socket : sockets) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
         }
     }
 }
