@@ -432,7 +432,12 @@ class CATProxyPlainSocketImpl extends PlainSocketImpl {
             throw new UnknownHostException(addr.getHostName());
         }
         int port = addr.getPort();
-        connectToAddress(addr.getAddress(), port, timeout);
+        try {
+            connectToAddress(addr.getAddress(), port, timeout);
+        } catch (IOException e) {
+            super.close();
+            throw e;
+        }
     }
 
 }
