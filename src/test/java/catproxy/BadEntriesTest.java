@@ -9,7 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import org.junit.jupiter.api.Test;
 
-/** J5: bad entries in each property are reported and skipped; the valid ones still work. */
+/** Bad entries in each property are reported and skipped; the valid ones still work. */
 class BadEntriesTest {
     @Test
     void badEntriesAreReportedAndSkipped() throws Exception {

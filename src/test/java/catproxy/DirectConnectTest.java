@@ -6,7 +6,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import org.junit.jupiter.api.Test;
 
-/** J1: the factory is installed and CATProxify is unset. */
+/** The factory is installed and CATProxify is unset. */
 class DirectConnectTest {
     @Test
     void socketReachesTargetDirectlyWithItsBytesUnchanged() throws Exception {

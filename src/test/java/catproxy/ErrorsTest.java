@@ -12,7 +12,7 @@ import java.net.UnknownHostException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J7: CATProxify=localhost:c, where nothing listens on c. */
+/** CATProxify=localhost:c, where nothing listens on c. */
 class ErrorsTest {
     static final Class<?>[] SOCKET_ADDRESS_CONNECT = {SocketAddress.class, int.class};
 

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import org.junit.jupiter.api.Test;
 
-/** J3: CATProxyGateway=localhost:g and CATProxify=localhost:p. */
+/** CATProxyGateway=localhost:g and CATProxify=localhost:p. */
 class GatewayTest {
     @Test
     void connectLandsOnGatewayWithServerNameAndPorts() throws Exception {

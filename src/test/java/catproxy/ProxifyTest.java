@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** CATProxify=localhost:p and CATNoProxify=n, no gateway: J1 (unlisted host), J2, J4, J6. */
+/** CATProxify=localhost:p and CATNoProxify=n, no gateway. */
 class ProxifyTest {
     static final int TARGET = 4321;
     static ServerSocket proxy;
